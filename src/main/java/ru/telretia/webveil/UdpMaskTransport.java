@@ -154,8 +154,8 @@ public final class UdpMaskTransport implements Transport {
     /** Двухшаговый handshake по UDP: request → response, ретрансмит по таймауту. */
     private Session handshake(DatagramSocket sock, InetSocketAddress target, byte[] psk)
             throws IOException {
-        byte[] lu = hmac(psk,
-                "webveil/udp-mask/v1/lookup".getBytes(StandardCharsets.UTF_8), new byte[0]);
+        byte[] lu = Arrays.copyOf(hmac(psk,
+                "webveil/udp-mask/v1/lookup".getBytes(StandardCharsets.UTF_8), new byte[0]), LOOKUP_SIZE);
         for (int attempt = 0; attempt < HANDSHAKE_ATTEMPTS; attempt++) {
             byte[] nc = new byte[CLIENT_NONCE_SIZE];
             random.nextBytes(nc);
