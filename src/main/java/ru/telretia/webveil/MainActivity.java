@@ -106,10 +106,10 @@ public final class MainActivity extends Activity {
         row = row(root);
         serverButton = button(row, "Сервер", v -> chooseServer());
         transportButton = button(row, "Транспорт", v -> chooseTransport());
-        refreshButton = button(row, "Обновить серверы", v -> {
-            if (selected().isWireGuard()) pick(REQUEST_REFRESH);
-            else error("Обновление серверов есть только у профилей WireGuard.");
-        });
+        refreshButton = button(row, "Обновить серверы", v -> act(() -> {
+            if (!selected().isWireGuard()) throw new IllegalArgumentException("Обновление серверов есть только у профилей WireGuard.");
+            pick(REQUEST_REFRESH);
+        }));
         header(root, "Журнал");
         row = row(root);
         logRefreshButton = button(row, "Обновить журнал", v -> showLog());
