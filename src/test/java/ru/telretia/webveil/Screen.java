@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -58,6 +59,8 @@ final class Screen {
     private Screen() {}
 
     static MainActivity start() {
+        VpnTunnelService.state = 0;
+        VpnTunnelService.status = "Отключено";
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
@@ -75,6 +78,44 @@ final class Screen {
 
     static void importFile(MainActivity activity, String fileName, String text) throws Exception {
         pick(activity, activity.importButton, fileName, text);
+    }
+
+    /** Taps connect, grants VPN consent and runs the service the screen starts. */
+    static ServiceController<VpnTunnelService> connect(MainActivity activity) {
+        activity.connectView.performClick();
+        ShadowActivity shadow = shadowOf(activity);
+        Intent consent = shadow.getNextStartedActivityForResult().intent;
+        shadow.receiveResult(consent, Activity.RESULT_OK, null);
+        Intent start = shadowOf(activity.getApplication()).getNextStartedService();
+        assertEquals(VpnTunnelService.ACTION_CONNECT, start.getAction());
+        return Robolectric.buildService(VpnTunnelService.class, start).create().startCommand(0, 1);
+    }
+
+    /** Taps the button again while connected and waits for the service to stop. */
+    static void disconnect(MainActivity activity, ServiceController<VpnTunnelService> service) {
+        activity.connectView.performClick();
+        Intent stop = shadowOf(activity.getApplication()).getNextStartedService();
+        assertEquals(VpnTunnelService.ACTION_DISCONNECT, stop.getAction());
+        service.withIntent(stop).startCommand(0, 2);
+        awaitState(0);
+    }
+
+    /** Waits, at most 20 s, for the service to reach the state, delivering its broadcasts. */
+    static void awaitState(int state) {
+        long end = System.currentTimeMillis() + 20_000;
+        while (VpnTunnelService.state != state && System.currentTimeMillis() < end) pause();
+        pause(); // the state's broadcast follows the state
+        idle();
+        assertEquals(VpnTunnelService.status + "\n" + AppLog.getAllAsText(), state, VpnTunnelService.state);
+    }
+
+    private static void pause() {
+        idle();
+        try {
+            Thread.sleep(50);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     static void idle() {

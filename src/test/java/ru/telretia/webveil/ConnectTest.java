@@ -1,0 +1,134 @@
+package ru.telretia.webveil;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.channels.DatagramChannel;
+import java.nio.channels.Selector;
+import java.nio.channels.SelectionKey;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+
+/** HTTPS profiles through the Java engine, against the stand-in server in-process. */
+@RunWith(RobolectricTestRunner.class)
+public class ConnectTest {
+    private StubVpnServer server;
+    private MainActivity activity;
+
+    @Before
+    public void startServer() throws Exception {
+        File data = Files.createTempDirectory("stub-data").toFile();
+        server = new StubVpnServer("localhost", 0, 0, Collections.singleton("secret"), Collections.singleton("old"),
+                data, new File("target/stub-key.p12"), new File("target/stub-trust.p12")).start();
+        activity = Screen.start();
+    }
+
+    @After
+    public void stopServer() {
+        server.close();
+    }
+
+    private ServiceController<VpnTunnelService> connect(String transport, String password) throws Exception {
+        new ConnectionPrefs(activity).setTransport(transport);
+        Screen.importFile(activity, "stub.wvprofile", Screen.wvprofile(server.origin(), password));
+        return Screen.connect(activity);
+    }
+
+    /** An ICMP echo request written into the interface comes back as the server's echo reply. */
+    static void ping() throws Exception {
+        byte[] source = FrameCodec.ipv4(StubVpnDevice.address);
+        byte[] packet = new byte[28 + 8];
+        packet[0] = 0x45;
+        packet[3] = (byte) packet.length;
+        packet[8] = 64;
+        packet[9] = 1;
+        System.arraycopy(source, 0, packet, 12, 4);
+        System.arraycopy(new byte[] {10, 77, 0, 1}, 0, packet, 16, 4);
+        packet[20] = 8;
+        packet[27] = 7;
+        System.arraycopy("webveil!".getBytes(), 0, packet, 28, 8);
+        DatagramChannel device = StubVpnDevice.farSide();
+        device.write(ByteBuffer.wrap(packet));
+        device.configureBlocking(false);
+        try (Selector selector = Selector.open()) {
+            device.register(selector, SelectionKey.OP_READ);
+            assertTrue("no echo reply", selector.select(15_000) > 0);
+        }
+        ByteBuffer reply = ByteBuffer.allocate(2048);
+        device.read(reply);
+        device.configureBlocking(true);
+        byte[] answer = Arrays.copyOf(reply.array(), reply.position());
+        assertEquals(packet.length, answer.length);
+        assertEquals(0, answer[20]);
+        assertEquals(StubVpnDevice.address, (answer[16] & 255) + "." + (answer[17] & 255) + "." + (answer[18] & 255) + "." + (answer[19] & 255));
+        assertEquals("webveil!", new String(answer, 28, 8));
+    }
+
+    private void connectPingDisconnect(String transport) throws Exception {
+        ServiceController<VpnTunnelService> service = connect(transport, "secret");
+        Screen.awaitState(2);
+        assertTrue(activity.statusView.getText().toString(), activity.statusView.getText().toString().contains(transport));
+        assertEquals(32, StubVpnDevice.prefixLength);
+        assertEquals(FrameCodec.MTU, StubVpnDevice.mtu);
+        assertEquals(Collections.singletonList("0.0.0.0/0"), StubVpnDevice.routes);
+        ping();
+        Screen.disconnect(activity, service);
+        assertEquals("Подключиться", activity.connectView.getContentDescription());
+    }
+
+    @Test
+    public void wsPad() throws Exception {
+        connectPingDisconnect("ws-pad");
+        assertTrue(AppLog.getAllAsText().contains("Канал WebSocket активен"));
+        assertTrue(AppLog.getAllAsText().contains("Сессия завершена (ОФЛАЙН)"));
+    }
+
+    @Test
+    public void h2Asset() throws Exception {
+        connectPingDisconnect("h2-asset");
+        assertTrue(AppLog.getAllAsText().contains("Канал HTTPS fallback активен"));
+    }
+
+    @Test
+    public void sseStream() throws Exception {
+        connectPingDisconnect("sse-stream");
+    }
+
+    @Test
+    public void udpMask() throws Exception {
+        connectPingDisconnect("udp-mask");
+    }
+
+    @Test
+    public void wrongPasswordIsRefused() throws Exception {
+        connect("ws-pad", "wrong");
+        Screen.awaitState(0);
+        assertEquals("Сервер отклонил пароль профиля", activity.statusView.getText().toString());
+    }
+
+    @Test
+    public void expiredProfileIsRefused() throws Exception {
+        connect("ws-pad", "old");
+        Screen.awaitState(0);
+        assertTrue(AppLog.getAllAsText().contains("Профиль отключён или срок доступа истёк"));
+    }
+
+    @Test
+    public void stoppedServerIsUnreachable() throws Exception {
+        server.close();
+        connect("ws-pad", "secret");
+        Screen.awaitState(0);
+        assertEquals("Сервер недоступен", activity.statusView.getText().toString());
+    }
+}
