@@ -111,6 +111,31 @@ public class ConnectTest {
     }
 
     @Test
+    public void automaticChoiceProbesTheTransports() throws Exception {
+        ServiceController<VpnTunnelService> service = connect("", "secret");
+        Screen.awaitState(2);
+        assertTrue(AppLog.getAllAsText().contains("Выбран оптимальный протокол: UDP (STUN)"));
+        assertEquals("Подключено: UDP (STUN) (udp-mask)", activity.statusView.getText().toString());
+        ping();
+        Screen.disconnect(activity, service);
+    }
+
+    @Test
+    public void lostTransportReconnects() throws Exception {
+        ServiceController<VpnTunnelService> service = connect("ws-pad", "secret");
+        Screen.awaitState(2);
+        int port = server.port();
+        server.close();
+        Screen.awaitState(4);
+        server = new StubVpnServer("localhost", port, 0, Collections.singleton("secret"), Collections.emptySet(),
+                Files.createTempDirectory("stub-data").toFile(), new File("target/stub-key.p12"), new File("target/stub-trust.p12")).start();
+        Screen.awaitState(2);
+        assertTrue(AppLog.getAllAsText().contains("Восстановление связи..."));
+        ping();
+        Screen.disconnect(activity, service);
+    }
+
+    @Test
     public void wrongPasswordIsRefused() throws Exception {
         connect("ws-pad", "wrong");
         Screen.awaitState(0);
