@@ -562,7 +562,7 @@ public final class StubVpnServer implements Closeable {
         String host = "localhost";
         int port = 8443, udpPort = 8443;
         List<String> passwords = new ArrayList<>(), expired = new ArrayList<>();
-        File data = new File("."), keys = new File("stub-key.p12"), trust = new File("stub-trust.p12");
+        File data = new File("target/stub-data"), keys = new File("target/stub-key.p12"), trust = new File("target/stub-trust.p12");
         for (int i = 0; i < args.length; i++) {
             String value = i + 1 < args.length ? args[i + 1] : null;
             if (value == null) throw new IllegalArgumentException("Missing value for " + args[i]);
