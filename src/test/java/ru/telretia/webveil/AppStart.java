@@ -24,7 +24,7 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The README's start: opens MainActivity under Robolectric, prints what the screen shows and writes
  * target/screen.png. Optional steps a user takes, as system properties: webveil.import (files to
- * pick, comma-separated), webveil.transport and webveil.host (connection settings), webveil.connect
+ * pick, comma-separated; the screen then opens again, as at the app's next start), webveil.transport and webveil.host (connection settings), webveil.connect
  * (tap connect, grant consent, ping through the interface, tap again).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +41,10 @@ public class AppStart {
             Screen.importFile(activity, file.getName(), new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
             print("Импорт " + file.getName(), activity);
         }
+        if (!System.getProperty("webveil.import", "").isBlank()) {
+            activity = Screen.start();
+            print("Новый запуск с импортированными профилями", activity);
+        }
         ConnectionPrefs prefs = new ConnectionPrefs(activity);
         if (System.getProperty("webveil.transport") != null) prefs.setTransport(System.getProperty("webveil.transport"));
         if (System.getProperty("webveil.host") != null) prefs.setServerHost(System.getProperty("webveil.host"));
@@ -56,6 +60,10 @@ public class AppStart {
         Thread.sleep(1000); // the update check, off the main thread
         Screen.idle();
         print("Экран", activity);
+        if (activity.updateButton.getVisibility() == View.VISIBLE) {
+            activity.updateButton.performClick();
+            System.out.println("== Открыто: " + shadowOf(activity).getNextStartedActivity());
+        }
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
