@@ -2,10 +2,7 @@ package ru.telretia.webveil;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 
 import java.util.Collections;
 
@@ -14,7 +11,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
@@ -32,7 +28,7 @@ public class EngineTest {
 
     @After
     public void disconnected() {
-        if (VpnTunnelService.state != 0) disconnect();
+        if (VpnTunnelService.state != 0) Screen.disconnect(activity, service);
         VpnTunnelService.status = "Отключено";
     }
 
@@ -43,34 +39,9 @@ public class EngineTest {
     }
 
     private StubEngine.ShadowTunnelSession connect(int endState) {
-        activity.connectView.performClick();
-        Intent consent = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(consent, Activity.RESULT_OK, null);
-        Intent start = shadowOf(activity.getApplication()).getNextStartedService();
-        service = Robolectric.buildService(VpnTunnelService.class, start).create().startCommand(0, 1);
-        await(endState);
+        service = Screen.connect(activity);
+        Screen.awaitState(endState);
         return StubEngine.last;
-    }
-
-    private void disconnect() {
-        activity.connectView.performClick();
-        Intent stop = shadowOf(activity.getApplication()).getNextStartedService();
-        assertEquals(VpnTunnelService.ACTION_DISCONNECT, stop.getAction());
-        service.withIntent(stop).startCommand(0, 2);
-        await(0);
-    }
-
-    private static void await(int state) {
-        for (int i = 0; i < 500 && VpnTunnelService.state != state; i++) {
-            Screen.idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        Screen.idle();
-        assertEquals(VpnTunnelService.status, state, VpnTunnelService.state);
     }
 
     /** The engine got the config with these keys and values, and the interface its address. */
@@ -130,7 +101,7 @@ public class EngineTest {
     @Test
     public void disconnectStopsTheEngine() throws Exception {
         StubEngine.ShadowTunnelSession engine = connect(Screen.GVC_INVITE, 2);
-        disconnect();
+        Screen.disconnect(activity, service);
         assertEquals("stopped", engine.state);
         assertEquals("Отключено", activity.statusView.getText().toString());
         assertEquals("Подключиться", activity.connectView.getContentDescription());
