@@ -146,7 +146,7 @@ public class ConnectTest {
     public void expiredProfileIsRefused() throws Exception {
         connect("ws-pad", "old");
         Screen.awaitState(0);
-        assertTrue(AppLog.getAllAsText().contains("Профиль отключён или срок доступа истёк"));
+        assertEquals("Профиль отключён или срок доступа истёк", activity.statusView.getText().toString());
     }
 
     @Test
