@@ -230,7 +230,7 @@ public final class UdpMaskTransport implements Transport {
 
     @Override
     public boolean send(byte[] data, int len) throws IOException {
-        if (!connected.get() || session == null || len <= 0 || len > 1280) {
+        if (!connected.get() || session == null || len <= 0 || len > MAX_PLAINTEXT - 2) {
             return false;
         }
         byte[] plain = new byte[len + 2];

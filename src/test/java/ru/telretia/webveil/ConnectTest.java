@@ -45,11 +45,12 @@ public class ConnectTest {
         return Screen.connect(activity);
     }
 
-    /** An ICMP echo request written into the interface comes back as the server's echo reply. */
+    /** A full-size ICMP echo request written into the interface comes back as the server's echo reply. */
     static void ping() throws Exception {
         byte[] source = FrameCodec.ipv4(StubVpnDevice.address);
-        byte[] packet = new byte[28 + 8];
+        byte[] packet = new byte[FrameCodec.MTU];
         packet[0] = 0x45;
+        packet[2] = (byte) (packet.length >> 8);
         packet[3] = (byte) packet.length;
         packet[8] = 64;
         packet[9] = 1;
