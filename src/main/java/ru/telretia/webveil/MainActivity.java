@@ -129,6 +129,18 @@ public final class MainActivity extends Activity {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        connectView.setAnimationActive(true);
+    }
+
+    @Override
+    protected void onPause() {
+        connectView.setAnimationActive(false);
+        super.onPause();
+    }
+
+    @Override
     protected void onDestroy() {
         unregisterReceiver(stateReceiver);
         super.onDestroy();
