@@ -29,6 +29,8 @@ public class ConnectTest {
     @Before
     public void startServer() throws Exception {
         File data = Files.createTempDirectory("stub-data").toFile();
+        new File(data, "modules").mkdir();
+        Files.write(new File(data, "modules/extra.bin").toPath(), "module".getBytes());
         server = new StubVpnServer("localhost", 0, 0, Collections.singleton("secret"), Collections.singleton("old"),
                 data, new File("target/stub-key.p12"), new File("target/stub-trust.p12")).start();
         activity = Screen.start();
@@ -91,6 +93,8 @@ public class ConnectTest {
     @Test
     public void wsPad() throws Exception {
         connectPingDisconnect("ws-pad");
+        assertTrue(AppLog.getAllAsText().contains("Модуль проверен и сохранён (SHA-256): extra.bin"));
+        assertEquals("module", new String(Files.readAllBytes(new File(activity.getDir("modules", 0), "extra.bin").toPath())));
         assertTrue(AppLog.getAllAsText().contains("Канал WebSocket активен"));
         assertTrue(AppLog.getAllAsText().contains("Сессия завершена (ОФЛАЙН)"));
     }
