@@ -25,6 +25,8 @@ import org.robolectric.android.controller.ServiceController;
 public class ConnectTest {
     private StubVpnServer server;
     private MainActivity activity;
+    /** The profile's address; null for the server's own. */
+    private String address;
 
     @Before
     public void startServer() throws Exception {
@@ -43,7 +45,7 @@ public class ConnectTest {
 
     private ServiceController<VpnTunnelService> connect(String transport, String password) throws Exception {
         new ConnectionPrefs(activity).setTransport(transport);
-        Screen.importFile(activity, "stub.wvprofile", Screen.wvprofile(server.origin(), password));
+        Screen.importFile(activity, "stub.wvprofile", Screen.wvprofile(address == null ? server.origin() : address, password));
         return Screen.connect(activity);
     }
 
@@ -106,7 +108,9 @@ public class ConnectTest {
     }
 
     @Test
-    public void sseStream() throws Exception {
+    public void sseStreamThroughTheHostOverride() throws Exception {
+        address = "https://localhost:1/";
+        new ConnectionPrefs(activity).setServerHost("localhost:" + server.port());
         connectPingDisconnect("sse-stream");
     }
 
