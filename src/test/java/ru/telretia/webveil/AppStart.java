@@ -25,7 +25,7 @@ import org.robolectric.annotation.GraphicsMode;
  * The README's start: opens MainActivity under Robolectric, prints what the screen shows and writes
  * target/screen.png. Optional steps a user takes, as system properties: webveil.import (files to
  * pick, comma-separated; the screen then opens again, as at the app's next start), webveil.transport and webveil.host (connection settings), webveil.connect
- * (tap connect, grant consent, ping through the interface, tap again).
+ * (tap connect, grant consent, ping through the interface of an HTTPS profile, tap again).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -52,8 +52,11 @@ public class AppStart {
             ServiceController<VpnTunnelService> service = Screen.connect(activity);
             Screen.awaitState(2);
             print("Подключено", activity);
-            ConnectTest.ping();
-            System.out.println("== Эхо-ответ ICMP пришёл через интерфейс VPN " + StubVpnDevice.address);
+            ProfileStore.Profile profile = new ProfileStore(activity).selected();
+            if (!profile.isWireGuard() && !profile.isGTD() && !profile.isGVC()) {
+                ConnectTest.ping(); // the engine's stand-in carries no traffic; the server's does
+                System.out.println("== Эхо-ответ ICMP пришёл через интерфейс VPN " + StubVpnDevice.address);
+            }
             Screen.disconnect(activity, service);
             print("Отключено", activity);
         }
