@@ -41,10 +41,12 @@ public class UpdateTest {
         Files.write(new File(data, "android.json").toPath(), manifest.getBytes(StandardCharsets.UTF_8));
         Screen.importFile(Screen.start(), "stub.wvprofile", Screen.wvprofile(server.origin(), "secret"));
         MainActivity activity = Screen.start();
-        for (int i = 0; i < 100 && activity.updateView.getVisibility() != View.VISIBLE; i++) {
+        long end = System.currentTimeMillis() + 20_000;
+        while (System.currentTimeMillis() < end
+                && Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("update-check"))) {
             Thread.sleep(50);
-            Screen.idle();
         }
+        Screen.idle();
         return activity;
     }
 
