@@ -234,8 +234,9 @@ public final class ConnectionView extends View {
         // so any asymmetric padding in the asset can't throw the icon off the ring.
         if (logoScaled != null) {
             // fit converts logo pixels to logoScaled pixels, so the ink centre lands on the ring
-            // centre.
+            // centre. logoScaled is already in screen pixels, so the canvas scale is undone first.
             float fit = logoScaled.getWidth() / (float) logo.getWidth();
+            canvas.scale(1f / scale, 1f / scale);
             canvas.drawBitmap(logoScaled, -inkCx * fit, -inkCy * fit, markPaint);
         } else if (logo != null) {
             // Unscaled fallback: the whole bitmap is drawn into a box whose diagonal is 64 units,
