@@ -510,6 +510,9 @@ public final class InviteParser {
                     if (!sameGtd(g, h)) throw new IllegalArgumentException("gtd домашнего узла противоречит верхнему");
                 }
             }
+        } else if (homeNode.get("gtd") != null) {
+            // The update's home node carries its own GTD: the top level retells it, as parse requires.
+            root.put("gtd", homeNode.get("gtd"));
         } else if (existing.hasGtd()) {
             // GTD сохранённого профиля переживает обновление без gtd.
             Map<String, Object> gtd = new LinkedHashMap<>();

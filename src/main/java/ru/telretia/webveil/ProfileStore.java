@@ -1070,7 +1070,7 @@ public final class ProfileStore {
             // branch, with only its GTD half.
             if (gtdConsistent && !wireGuard) {
                 // GTD-only profile.
-                Profile p = new Profile(id, name, "tunnel", gtdServer,
+                Profile p = new Profile(id, name, mode, gtdServer,
                         gtdSni, gtdPin, gtdPsk,
                         item.optString("gtdClientId", ""),
                         item.optString("gtdAddress", ""), gtdMtu);
@@ -1081,7 +1081,7 @@ public final class ProfileStore {
                 if (gvcMtu < 1280 || gvcMtu > 1472 || !address.equals(gvcServer)) {
                     throw new IllegalArgumentException();
                 }
-                Profile p = new Profile(id, name, "tunnel", gvcServer, gvcPsk,
+                Profile p = new Profile(id, name, mode, gvcServer, gvcPsk,
                         item.optString("gvcClientId", ""),
                         item.optString("gvcAddress", ""), gvcMtu);
                 p.transport = transportChoice(item);

@@ -104,6 +104,10 @@ public class ProfileJobsTest {
         assertEquals("proxy", new ProfileStore(activity).selected().mode);
         assertEquals("Режим изменён: proxy", lastLog());
         assertTrue(activity.detailsView.getText().toString().startsWith("Режим: proxy"));
+
+        Screen.importFile(activity, "gtd.json", Screen.GTD_INVITE);
+        activity.modeButton.performClick();
+        assertEquals("proxy", new ProfileStore(activity).selected().mode);
     }
 
     @Test
@@ -128,20 +132,35 @@ public class ProfileJobsTest {
         assertTrue(activity.detailsView.getText().toString().endsWith("Транспорт: gtd"));
     }
 
+    /** An update document for wg1 with the given nodes, the first being wg1. */
+    private static String update(String nodes) {
+        return "{\"format\":\"telretia-wg-invite\",\"version\":2,\"server\":\"wg1.example.net:51820\","
+                + "\"obf_key\":\"b2Jm\",\"wg\":{\"server_key\":\"" + Screen.KEY_B
+                + "\",\"client_ip\":\"10.66.0.2\",\"gateway\":\"10.66.0.1\",\"prefix_len\":24,\"mtu\":1380},\"nodes\":["
+                + nodes + "]}";
+    }
+
     @Test
     public void refreshBringsAThirdServer() throws Exception {
         MainActivity activity = withInvite(Screen.wireGuardInvite(null));
-        String update = "{\"format\":\"telretia-wg-invite\",\"version\":2,\"server\":\"wg1.example.net:51820\","
-                + "\"obf_key\":\"b2Jm\",\"wg\":{\"server_key\":\"" + Screen.KEY_B
-                + "\",\"client_ip\":\"10.66.0.2\",\"gateway\":\"10.66.0.1\",\"prefix_len\":24,\"mtu\":1380},\"nodes\":["
-                + Screen.node("wg1.example.net:51820", "Амстердам", null, Screen.KEY_B, "10.66.0.2") + ","
+        String update = update(Screen.node("wg1.example.net:51820", "Амстердам", null, Screen.KEY_B, "10.66.0.2") + ","
                 + Screen.node(WG2, "Франкфурт", null, Screen.KEY_C, "10.67.0.2") + ","
-                + Screen.node("wg3.example.net:51820", "Хельсинки", null, Screen.KEY_C, "10.68.0.2") + "]}";
+                + Screen.node("wg3.example.net:51820", "Хельсинки", null, Screen.KEY_C, "10.68.0.2"));
         Screen.pick(activity, activity.refreshButton, "update.json", update);
         activity.serverButton.performClick();
         CharSequence[] items = shadowOf(Screen.dialog()).getItems();
         assertEquals(3, items.length);
         assertEquals("wg3.example.net:51820 — Хельсинки", items[2].toString());
+    }
+
+    /** The update has no top-level GTD, but its home server carries a new one: that one is taken. */
+    @Test
+    public void refreshTakesTheHomeServersOwnGtd() throws Exception {
+        MainActivity activity = withInvite(Screen.wireGuardInvite(Screen.GTD_HALF));
+        String home = Screen.node("wg1.example.net:51820", "Амстердам", null, Screen.KEY_B, "10.66.0.2");
+        String gtd = Screen.GTD_HALF.replace("10.70.0.5", "10.70.0.9");
+        Screen.pick(activity, activity.refreshButton, "update.json", update(home.substring(0, home.length() - 1) + ",\"gtd\":" + gtd + "}"));
+        assertEquals("10.70.0.9", new ProfileStore(activity).selected().gtdAddress);
     }
 
     @Test
