@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -41,6 +42,10 @@ public final class DynamicTransports {
     private final Context context;
     private final File modulesDir;
     private final List<Transport> availableTransports = new ArrayList<>();
+    /** Transports loaded from modules; initTransports keeps them beside the built-in ones. */
+    private final List<Transport> plugins = new ArrayList<>();
+    /** Initialises a transport for the current session; null before initTransports. */
+    private Consumer<Transport> initializer;
     private Transport selectedTransport;
 
     public DynamicTransports(Context ctx) {
@@ -164,10 +169,14 @@ public final class DynamicTransports {
                     Class<?> pluginClass = loader.loadClass("ru.telretia.webveil.DynamicTransportPlugin");
                     Object plugin = pluginClass.newInstance();
                     if (plugin instanceof Transport) {
+                        if (initializer != null) initializer.accept((Transport) plugin);
+                        plugins.add((Transport) plugin);
                         availableTransports.add((Transport) plugin);
                         AppLog.s("Динамический модуль " + entry.name + " успешно подключен через DexClassLoader!");
                     }
-                } catch (Exception ignored) {}
+                } catch (Exception e) {
+                    AppLog.e("Ошибка загрузки модуля " + entry.dllName + ": " + e.getMessage());
+                }
             }
         }
     }
@@ -180,11 +189,12 @@ public final class DynamicTransports {
         availableTransports.add(new WsPadTransport());
         availableTransports.add(new H2AssetTransport());
         availableTransports.add(new SseStreamTransport());
+        availableTransports.addAll(plugins);
 
         // Initialize all
-
+        initializer = transport -> transport.init(serverUrl, sessionToken, wsPath, pushPath, pullPath, sendHttp);
         for (Transport transport : availableTransports) {
-            transport.init(serverUrl, sessionToken, wsPath, pushPath, pullPath, sendHttp);
+            initializer.accept(transport);
         }
     }
 
@@ -239,6 +249,7 @@ public final class DynamicTransports {
             } catch (Exception ignored) {}
         }
         availableTransports.clear();
+        plugins.clear();
         selectedTransport = null;
     }
 

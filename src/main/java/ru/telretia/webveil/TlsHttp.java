@@ -60,6 +60,8 @@ final class TlsHttp implements Closeable {
     InputStream in;
     OutputStream out;
     private volatile boolean closed;
+    /** Set from sending a request until its response is read whole. */
+    private boolean exchanging;
 
     TlsHttp(VpnService vpn, Network network, URI origin) { this.vpn = vpn; this.network = network; this.origin = origin; }
 
@@ -215,6 +217,8 @@ final class TlsHttp implements Closeable {
                                   int maxBodyBytes, boolean upgrade) throws IOException {
         // The path is validated before connecting, so bad input opens no connection.
         if (!safePath(path)) throw new IOException("Неверный адрес запроса");
+        // An exchange that failed midway left its unread bytes on the socket: start on a new one.
+        if (exchanging) closeSocket();
         connect();
         StringBuilder head = new StringBuilder(method).append(' ').append(path)
                 .append(" HTTP/1.1\r\nHost: ").append(authority(origin)).append("\r\n")
@@ -235,6 +239,7 @@ final class TlsHttp implements Closeable {
         }
         head.append("\r\n");
         // ISO-8859-1 writes one byte per char. Chars above 0xFF become '?'.
+        exchanging = true;
         out.write(head.toString().getBytes(StandardCharsets.ISO_8859_1));
         if (requestBody != null) out.write(requestBody);
         out.flush();
@@ -261,7 +266,7 @@ final class TlsHttp implements Closeable {
             response.headers.put(name, response.headers.containsKey(name) ? response.headers.get(name) + ", " + value : value);
         }
         // After a 101 response the stream is left untouched for upgraded traffic.
-        if (response.code == 101 || response.code == 204) { response.body = new byte[0]; return response; }
+        if (response.code == 101 || response.code == 204) { response.body = new byte[0]; exchanging = false; return response; }
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         String encoding = response.headers.get("transfer-encoding");
         String length = response.headers.get("content-length");
@@ -316,6 +321,7 @@ final class TlsHttp implements Closeable {
             return response;
         }
         response.body = body.toByteArray();
+        exchanging = false;
         // A "Connection: close" reply drops the sockets, so the next request reconnects.
         if ("close".equalsIgnoreCase(response.headers.get("connection"))) closeSocket();
         return response;

@@ -10,6 +10,7 @@ import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.crypto.Cipher;
@@ -127,7 +128,7 @@ public final class UdpMaskTransport implements Transport {
     public boolean connect() throws IOException {
         if (sessionToken == null || sessionToken.isEmpty()) return false;
         InetSocketAddress target = resolveEndpoint();
-        DatagramSocket sock;
+        DatagramSocket sock = null;
         try {
             sock = new DatagramSocket();
             if (http != null && http.getVpnService() != null
@@ -136,11 +137,15 @@ public final class UdpMaskTransport implements Transport {
             }
             sock.connect(target);
         } catch (IOException e) {
+            if (sock != null) sock.close();
             throw e;
         } catch (Exception e) {
+            if (sock != null) sock.close();
             throw new IOException("Не удалось открыть датаграммный сокет", e);
         }
-        Session sess = handshake(sock, target, derivePsk(sessionToken));
+        Session sess;
+        try { sess = handshake(sock, target, derivePsk(sessionToken)); }
+        catch (IOException e) { sock.close(); throw e; }
         this.socket = sock;
         this.remote = target;
         this.session = sess;
@@ -220,11 +225,11 @@ public final class UdpMaskTransport implements Transport {
                     off += len;
                     if (!inbound.offer(frame)) break; // очередь полна — режем хвост
                 }
+                prev = counter;
+                hasPrev = true;
             } catch (IOException e) {
                 // AEAD-проверка не прошла: чужой или битый пакет — молча мимо
             }
-            prev = counter;
-            hasPrev = true;
         }
     }
 
@@ -261,7 +266,12 @@ public final class UdpMaskTransport implements Transport {
     public byte[] receive() throws IOException {
         if (!connected.get()) return null;
         try {
-            return inbound.take();
+            // Polled, so a receive waiting when close() runs returns null.
+            while (connected.get()) {
+                byte[] frame = inbound.poll(500, TimeUnit.MILLISECONDS);
+                if (frame != null) return frame;
+            }
+            return null;
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             return null;

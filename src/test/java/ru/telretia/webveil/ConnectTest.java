@@ -1,22 +1,32 @@
 package ru.telretia.webveil;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.nio.ByteBuffer;
 import java.nio.channels.DatagramChannel;
 import java.nio.channels.Selector;
 import java.nio.channels.SelectionKey;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.zip.ZipOutputStream;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
@@ -24,13 +34,14 @@ import org.robolectric.android.controller.ServiceController;
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
     private StubVpnServer server;
+    private File data;
     private MainActivity activity;
     /** The profile's address; null for the server's own. */
     private String address;
 
     @Before
     public void startServer() throws Exception {
-        File data = Files.createTempDirectory("stub-data").toFile();
+        data = Files.createTempDirectory("stub-data").toFile();
         new File(data, "modules").mkdir();
         Files.write(new File(data, "modules/extra.bin").toPath(), "module".getBytes());
         server = new StubVpnServer("localhost", 0, 0, Collections.singleton("secret"), Collections.singleton("old"),
@@ -94,9 +105,12 @@ public class ConnectTest {
 
     @Test
     public void wsPad() throws Exception {
+        new ZipOutputStream(Files.newOutputStream(new File(data, "modules/plugin.jar").toPath())).close();
+        DynamicTransportPlugin.token = null;
         connectPingDisconnect("ws-pad");
         assertTrue(AppLog.getAllAsText().contains("Модуль проверен и сохранён (SHA-256): extra.bin"));
         assertEquals("module", new String(Files.readAllBytes(new File(activity.getDir("modules", 0), "extra.bin").toPath())));
+        assertNotNull("the loaded plugin is initialised for the session", DynamicTransportPlugin.token);
         assertTrue(AppLog.getAllAsText().contains("Канал WebSocket активен"));
         assertTrue(AppLog.getAllAsText().contains("Сессия завершена (ОФЛАЙН)"));
     }
@@ -117,6 +131,64 @@ public class ConnectTest {
     @Test
     public void udpMask() throws Exception {
         connectPingDisconnect("udp-mask");
+    }
+
+    /** A client of the stand-in server, as a session's transports get it. */
+    private TlsHttp http() {
+        return new TlsHttp(Robolectric.setupService(VpnTunnelService.class), null, URI.create(server.origin()));
+    }
+
+    private UdpMaskTransport udpMask(String token) {
+        UdpMaskTransport transport = new UdpMaskTransport();
+        transport.init(server.origin(), token, null, null, null, http());
+        return transport;
+    }
+
+    @Test
+    public void aResponseOverTheLimitLeavesNothingForTheNextRequest() throws Exception {
+        TlsHttp http = http();
+        try {
+            http.request("GET", "/assets/runtime/endpoints.json", null, null, null, 10, false);
+            fail("over the limit");
+        } catch (IOException expected) {
+            assertEquals("Слишком большой ответ", expected.getMessage());
+        }
+        assertEquals(200, http.request("GET", "/assets/runtime/endpoints.json", null, null, null, 65536, false).code);
+    }
+
+    @Test
+    public void udpMaskCloseWakesAWaitingReceive() throws Exception {
+        TlsHttp.Response session = http().request("POST", "/api/auth/session", null,
+                "{\"password\":\"secret\"}".getBytes(), null, 65536, false);
+        UdpMaskTransport transport = udpMask(new JSONObject(new String(session.body)).getString("token"));
+        assertTrue(transport.connect());
+        Thread waiting = new Thread(() -> {
+            try {
+                transport.receive();
+            } catch (IOException ignored) {
+                // Only the return counts.
+            }
+        });
+        waiting.start();
+        Thread.sleep(200);
+        transport.close();
+        waiting.join(5_000);
+        assertFalse(waiting.isAlive());
+    }
+
+    /** A handshake that the server never answers (it knows no such session) leaves no socket behind. */
+    @Test
+    public void udpMaskUnansweredHandshakeClosesItsSocket() throws Exception {
+        try {
+            udpMask("unknown").connect();
+            fail("no answer");
+        } catch (IOException expected) {
+            assertEquals("udp-mask: сервер не ответил на рукопожатие", expected.getMessage());
+        }
+        String port = String.format(":%04X", server.udpPort());
+        for (String table : new String[] {"/proc/net/udp", "/proc/net/udp6"}) {
+            for (String line : Files.readAllLines(Paths.get(table))) assertFalse(line, line.trim().split("\\s+")[2].endsWith(port));
+        }
     }
 
     @Test
