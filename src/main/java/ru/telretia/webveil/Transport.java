@@ -8,14 +8,14 @@ import java.io.IOException;
  * IOException.
  */
 public interface Transport extends Closeable {
-    void init(String cfg, String psk, String path, String secret, String uuid, TlsHttp http);
+    void init(String serverUrl, String sessionToken, String wsPath, String pushPath, String pullPath, TlsHttp http);
     String getId();
     String getName();
     String getDescription();
     int getPriority();
     boolean connect() throws IOException;
     int probe(int timeoutMs);
-    boolean send(byte[] data, int timeoutMs) throws IOException;
+    boolean send(byte[] data, int length) throws IOException;
     byte[] receive() throws IOException;
     @Override void close();
 }

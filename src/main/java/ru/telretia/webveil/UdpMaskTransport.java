@@ -89,10 +89,10 @@ public final class UdpMaskTransport implements Transport {
     }
 
     @Override
-    public void init(String linkUrl, String sessionToken, String serverKey,
-                     String hpPubKey, String tlsFingerprint, TlsHttp tlsHttp) {
+    public void init(String serverUrl, String sessionToken, String wsPath,
+                     String pushPath, String pullPath, TlsHttp http) {
         this.sessionToken = sessionToken;
-        this.http = tlsHttp;
+        this.http = http;
     }
 
     /** Адрес UDP-узла берётся из опубликованного списка точек входа. */

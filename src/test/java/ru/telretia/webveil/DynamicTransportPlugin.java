@@ -8,14 +8,14 @@ package ru.telretia.webveil;
 public final class DynamicTransportPlugin implements Transport {
     static volatile String token;
 
-    @Override public void init(String cfg, String psk, String path, String secret, String uuid, TlsHttp http) { token = psk; }
+    @Override public void init(String serverUrl, String sessionToken, String wsPath, String pushPath, String pullPath, TlsHttp http) { token = sessionToken; }
     @Override public String getId() { return "plugin"; }
     @Override public String getName() { return "Plugin"; }
     @Override public String getDescription() { return ""; }
     @Override public int getPriority() { return 200; }
     @Override public boolean connect() { return false; }
     @Override public int probe(int timeoutMs) { return -1; }
-    @Override public boolean send(byte[] data, int timeoutMs) { return false; }
+    @Override public boolean send(byte[] data, int length) { return false; }
     @Override public byte[] receive() { return null; }
     @Override public void close() {}
 }
