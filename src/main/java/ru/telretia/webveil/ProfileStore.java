@@ -776,7 +776,7 @@ public final class ProfileStore {
             return state;
         }
 
-        byte[] wrappingKey = null;
+        byte[] dataKey = null;
         byte[] plainBytes = null;
         try (FileInputStream input = file.openRead()) {
             ByteArrayOutputStream captured = new ByteArrayOutputStream();
@@ -802,13 +802,13 @@ public final class ProfileStore {
             if (privateKey == null) throw new IllegalStateException();
             Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
             rsa.init(Cipher.DECRYPT_MODE, privateKey);
-            wrappingKey = rsa.doFinal(wrapped);
+            dataKey = rsa.doFinal(wrapped);
             // The unwrapped key must be exactly 32 bytes (AES-256), the same length save() wraps.
-            if (wrappingKey.length != 32) throw new IllegalArgumentException();
+            if (dataKey.length != 32) throw new IllegalArgumentException();
 
             Cipher aes = Cipher.getInstance("AES/GCM/NoPadding");
             aes.init(Cipher.DECRYPT_MODE,
-                    new SecretKeySpec(wrappingKey, "AES"),
+                    new SecretKeySpec(dataKey, "AES"),
                     new GCMParameterSpec(128, iv));
             // The AAD must match save() byte for byte, or GCM authentication fails and the store
             // cannot be read.
@@ -820,7 +820,7 @@ public final class ProfileStore {
         } finally {
             // Clears the raw key and plaintext on every path, including failures. The Strings
             // built from plainBytes are not cleared.
-            if (wrappingKey != null) Arrays.fill(wrappingKey, (byte) 0);
+            if (dataKey != null) Arrays.fill(dataKey, (byte) 0);
             if (plainBytes != null) Arrays.fill(plainBytes, (byte) 0);
         }
     }
@@ -831,17 +831,17 @@ public final class ProfileStore {
      * is created only on the first save.
      */
     private void save(State state) {
-        byte[] wrappingKey = new byte[32];
+        byte[] dataKey = new byte[32];
         byte[] plainBytes = null;
         FileOutputStream output = null;
         try {
             plainBytes = encodeState(state).toString().getBytes(StandardCharsets.UTF_8);
-            RANDOM.nextBytes(wrappingKey);
+            RANDOM.nextBytes(dataKey);
             byte[] iv = new byte[12];
             RANDOM.nextBytes(iv);
             Cipher aes = Cipher.getInstance("AES/GCM/NoPadding");
             aes.init(Cipher.ENCRYPT_MODE,
-                    new SecretKeySpec(wrappingKey, "AES"),
+                    new SecretKeySpec(dataKey, "AES"),
                     new GCMParameterSpec(128, iv));
             aes.updateAAD(AAD);
             byte[] encrypted = aes.doFinal(plainBytes);
@@ -863,7 +863,7 @@ public final class ProfileStore {
             JSONObject envelope = new JSONObject();
             envelope.put("version", 1);
             envelope.put("wrappedKey",
-                    Base64.encodeToString(rsa.doFinal(wrappingKey), Base64.NO_WRAP));
+                    Base64.encodeToString(rsa.doFinal(dataKey), Base64.NO_WRAP));
             envelope.put("iv", Base64.encodeToString(iv, Base64.NO_WRAP));
             envelope.put("ciphertext", Base64.encodeToString(encrypted, Base64.NO_WRAP));
             byte[] outputBytes = envelope.toString().getBytes(StandardCharsets.UTF_8);
@@ -906,7 +906,7 @@ public final class ProfileStore {
             // kept.
             throw new IllegalStateException("Не удалось сохранить профили. Проверьте свободное место и доступ к хранилищу устройства.");
         } finally {
-            Arrays.fill(wrappingKey, (byte) 0);
+            Arrays.fill(dataKey, (byte) 0);
             if (plainBytes != null) Arrays.fill(plainBytes, (byte) 0);
         }
     }
@@ -1031,18 +1031,18 @@ public final class ProfileStore {
             int gtdMtu = item.optInt("gtdMtu", 0);
             // True as soon as any of the four GTD fields is set; the check below then requires all
             // of them.
-            boolean gtdConsistent = !(gtdServer.isEmpty() && gtdSni.isEmpty()
+            boolean hasGtd = !(gtdServer.isEmpty() && gtdSni.isEmpty()
                     && gtdPin.isEmpty() && gtdPsk.isEmpty());
             String gvcServer = item.optString("gvcServer", "");
             String gvcPsk = item.optString("gvcPsk", "");
             int gvcMtu = item.optInt("gvcMtu", 0);
-            boolean gvcConsistent = !gvcServer.isEmpty() && !gvcPsk.isEmpty();
+            boolean hasGvc = !gvcServer.isEmpty() && !gvcPsk.isEmpty();
             // Only plain HTTPS profiles have their address validated and normalized. Tunnel
             // profiles keep the stored address, which must equal their server.
-            if (!wireGuard && !gtdConsistent && !gvcConsistent) address = validateAddress(address);
+            if (!wireGuard && !hasGtd && !hasGvc) address = validateAddress(address);
             String password = string(item, "password");
             String mode = item.optString("mode", "tunnel");
-            if ((password.isEmpty() && !wireGuard && !gtdConsistent && !gvcConsistent)
+            if ((password.isEmpty() && !wireGuard && !hasGtd && !hasGvc)
                     || password.length() > MAX_IMPORT_BYTES
                     || !ids.add(id)
                     || !addresses.add(address)) throw new IllegalArgumentException();
@@ -1058,7 +1058,7 @@ public final class ProfileStore {
                 try { if (InviteParser.nodesOf(invite).isEmpty()) continue; }
                 catch (Exception ex) { continue; }
             }
-            if (gtdConsistent) {
+            if (hasGtd) {
                 if (gtdServer.isEmpty() || gtdSni.isEmpty() || gtdPin.isEmpty()
                         || gtdPsk.isEmpty() || gtdMtu < 1280 || gtdMtu > 1420
                         || gtdPin.length() != 64
@@ -1068,7 +1068,7 @@ public final class ProfileStore {
             }
             // A profile with both GTD and GVC fields but no WireGuard fields loads through this
             // branch, with only its GTD half.
-            if (gtdConsistent && !wireGuard) {
+            if (hasGtd && !wireGuard) {
                 // GTD-only profile.
                 Profile p = new Profile(id, name, mode, gtdServer,
                         gtdSni, gtdPin, gtdPsk,
@@ -1076,7 +1076,7 @@ public final class ProfileStore {
                         item.optString("gtdAddress", ""), gtdMtu);
                 p.transport = transportChoice(item);
                 state.profiles.add(p);
-            } else if (gvcConsistent && !gtdConsistent && !wireGuard) {
+            } else if (hasGvc && !hasGtd && !wireGuard) {
                 // GVC-only profile.
                 if (gvcMtu < 1280 || gvcMtu > 1472 || !address.equals(gvcServer)) {
                     throw new IllegalArgumentException();
@@ -1092,16 +1092,15 @@ public final class ProfileStore {
                         obf, invite, activeNode, gtdServer, gtdSni, gtdPin,
                         gtdPsk, item.optString("gtdClientId", ""),
                         item.optString("gtdAddress", ""), gtdMtu);
-                if (gvcConsistent) {
-                    int gvcMtuValue = item.optInt("gvcMtu", 0);
-                    if (gvcMtuValue < 1280 || gvcMtuValue > 1472) {
+                if (hasGvc) {
+                    if (gvcMtu < 1280 || gvcMtu > 1472) {
                         throw new IllegalArgumentException();
                     }
                     profile.gvcServer = gvcServer;
                     profile.gvcPsk = gvcPsk;
                     profile.gvcClientId = item.optString("gvcClientId", "");
                     profile.gvcAddress = item.optString("gvcAddress", "");
-                    profile.gvcMtu = gvcMtuValue;
+                    profile.gvcMtu = gvcMtu;
                 }
                 profile.transport = transportChoice(item);
                 // For profiles with an invite, the GTD and GVC halves are re-derived from the
@@ -1229,8 +1228,7 @@ public final class ProfileStore {
         return name.length() > 120 ? name.substring(0, 120) : name;
     }
 
-    private static String validateAddress(String rawAddress) throws Exception {
-        String value = rawAddress;
+    private static String validateAddress(String value) throws Exception {
         if (value.isEmpty() || value.length() > MAX_IMPORT_BYTES || hasControls(value)) {
             throw new IllegalArgumentException();
         }
