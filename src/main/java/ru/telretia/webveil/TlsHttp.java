@@ -83,15 +83,13 @@ final class TlsHttp implements Closeable {
     static boolean matchesClusterPin(Certificate certificate) {
         if (certificate == null) return false;
         try {
-            String hex = null;
             byte[] digest = MessageDigest.getInstance("SHA-256").digest(certificate.getEncoded());
             StringBuilder builder = new StringBuilder();
             for (int index = 0; index < digest.length; index++) {
                 if (index > 0) builder.append(':');
                 builder.append(String.format(Locale.US, "%02X", digest[index]));
             }
-            hex = builder.toString();
-            return CLUSTER_PINS.contains(hex.toUpperCase(Locale.US));
+            return CLUSTER_PINS.contains(builder.toString().toUpperCase(Locale.US));
         } catch (Exception ignored) { return false; }
     }
 
@@ -133,9 +131,9 @@ final class TlsHttp implements Closeable {
             // Only the system issuers are advertised, not the bundled roots.
             @Override public X509Certificate[] getAcceptedIssuers() { return systemTrust.getAcceptedIssuers(); }
         };
-        SSLContext context2 = SSLContext.getInstance("TLS");
-        context2.init(null, new TrustManager[] {trust}, null);
-        factory = context2.getSocketFactory(); return factory;
+        SSLContext sslContext = SSLContext.getInstance("TLS");
+        sslContext.init(null, new TrustManager[] {trust}, null);
+        factory = sslContext.getSocketFactory(); return factory;
     }
 
     private static X509TrustManager trust(TrustManagerFactory value) throws IOException {
