@@ -12,7 +12,7 @@ public final class FrameCodec {
     }
 
     public static int append(byte[] output, int offset, byte[] packet, int length) throws IOException {
-        if (!valid(packet, 0, length) || offset < 0 || output.length - offset < length + 2 || 65535 - offset < length + 2) {
+        if (!valid(packet, 0, length) || offset < 0 || output.length - offset < length + 2 || MAX_BATCH - offset < length + 2) {
             throw new IOException("Неверный IP-пакет");
         }
         output[offset] = (byte) (length >>> 8);

@@ -216,7 +216,7 @@ public final class UdpMaskTransport implements Transport {
             try {
                 byte[] body = open(session.recvKey, um.nonce, um.payload, plain);
                 int off = 0, frames = 0;
-                while (off + 2 <= body.length && frames++ < 64) {
+                while (off + 2 <= body.length && frames++ < FrameCodec.MAX_FRAMES) {
                     int len = ((body[off] & 0xFF) << 8) | (body[off + 1] & 0xFF);
                     off += 2;
                     if (len > body.length - off) break;
@@ -330,10 +330,10 @@ public final class UdpMaskTransport implements Transport {
         put16(out, 2, MASK_ATTR_HEADER + attrLen);
         put32(out, 4, MAGIC_COOKIE);
         System.arraycopy(nonce, 0, out, 8, NONCE_SIZE);
-        put16(out, 20, ATTR_DATA);
+        put16(out, MASK_HEADER, ATTR_DATA);
         put16(out, 22, payload.length);
-        System.arraycopy(payload, 0, out, 24, payload.length);
-        for (int i = 24 + payload.length; i < total; i++) out[i] = 0;
+        System.arraycopy(payload, 0, out, MASK_OVERHEAD, payload.length);
+        for (int i = MASK_OVERHEAD + payload.length; i < total; i++) out[i] = 0;
         return out;
     }
 
@@ -346,7 +346,7 @@ public final class UdpMaskTransport implements Transport {
         int attrLen = be16(pkt, 22);
         if (attrLen < TAG_SIZE || MASK_ATTR_HEADER + attrLen > msgLen) return null;
         byte[] nonce = Arrays.copyOfRange(pkt, 8, 8 + NONCE_SIZE);
-        byte[] payload = Arrays.copyOfRange(pkt, 24, 24 + attrLen);
+        byte[] payload = Arrays.copyOfRange(pkt, MASK_OVERHEAD, MASK_OVERHEAD + attrLen);
         return new Unmasked(msgType, nonce, payload);
     }
 
